@@ -371,12 +371,6 @@ public class WidgetScheduleLoader {
             value = (value - 32) * 5/9;
         }
 
-        // Negative results are lowered by one, so 20°F is shown as -7. This also happens in
-        // Fahrenheit mode.
-        if(value < 0) {
-            value = value - 1;
-        }
-
         log("Temp out: " + value);
         return "" + value;
     }

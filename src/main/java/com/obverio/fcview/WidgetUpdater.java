@@ -59,7 +59,7 @@ public class WidgetUpdater {
                 // including one activity give 5.
                 rowCount = 1 + scheduleLoader.legs.size();
                 for (int i = 0; i < scheduleLoader.legs.size(); i++) {
-                    if (scheduleLoader.legs.get(i).isActivity) {
+                    if (scheduleLoader.legs.get(i).isMessage) {
                         rowCount++;
                     }
                 }
@@ -165,13 +165,13 @@ public class WidgetUpdater {
                 for (int i = 0; i < scheduleLoader.legs.size(); i++) {
                     FlightLeg leg = scheduleLoader.legs.get(i);
                     // Legs of unknown kind draw no row and no separator.
-                    if (leg.isActivity == null) {
+                    if (leg.isMessage == null) {
                         continue;
                     }
 
-                    if (leg.isActivity) { // Activity
+                    if (leg.isMessage) { // Activity
                         RemoteViews rowViews = new RemoteViews(context.getPackageName(), R.layout.widget_activity_row);
-                        rowViews.setTextViewText(R.id.activityInfo, leg.activityInfo);
+                        rowViews.setTextViewText(R.id.activityInfo, leg.message);
                         rowViews.setTextViewTextSize(R.id.activityInfo, COMPLEX_UNIT_DIP, smallTextSize);
                         remoteViews.addView(R.id.flightRows, rowViews);
 
@@ -189,13 +189,13 @@ public class WidgetUpdater {
                         rowViews.setTextViewText(R.id.cityPair, leg.cityPair);
                         rowViews.setTextViewTextSize(R.id.cityPair, COMPLEX_UNIT_DIP, smallTextSize);
 
-                        rowViews.setTextViewText(R.id.depTime, leg.departureTime);
+                        rowViews.setTextViewText(R.id.depTime, leg.departure);
                         rowViews.setTextViewTextSize(R.id.depTime, COMPLEX_UNIT_DIP, smallTextSize);
 
-                        rowViews.setTextViewText(R.id.arrTime, leg.arrivalTime);
+                        rowViews.setTextViewText(R.id.arrTime, leg.arrival);
                         rowViews.setTextViewTextSize(R.id.arrTime, COMPLEX_UNIT_DIP, smallTextSize);
 
-                        rowViews.setTextViewText(R.id.legDate, leg.legDate);
+                        rowViews.setTextViewText(R.id.legDate, leg.dayLabel);
                         rowViews.setTextViewTextSize(R.id.legDate, COMPLEX_UNIT_DIP, smallTextSize);
 
                         rowViews.setTextViewText(R.id.deadhead, leg.deadhead);
@@ -204,7 +204,7 @@ public class WidgetUpdater {
                         rowViews.setTextViewTextSize(R.id.timeSeparatorDash, COMPLEX_UNIT_DIP, smallTextSize);
 
                         // Gray background for legs with code "0000"
-                        if (leg.legCode != null && leg.legCode.equals("0000")) {
+                        if (leg.block != null && leg.block.equals("0000")) {
                             rowViews.setInt(R.id.singleFlightRow, "setBackgroundColor", Color.GRAY);
                         }
 

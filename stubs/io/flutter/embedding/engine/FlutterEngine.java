@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Flutter engine, which no registry here serves. It runs no Dart code; it only
+ * holds the DartExecutor through which method channels reach the Dart side.
+ */
+package io.flutter.embedding.engine;
+
+import android.content.Context;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+public class FlutterEngine {
+
+    private final DartExecutor dartExecutor = new DartExecutor();
+
+    public FlutterEngine(Context context) {
+    }
+
+    public DartExecutor getDartExecutor() {
+        return dartExecutor;
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Flutter's MethodCall: a method name and its arguments, a map from argument name
+ * to value.
+ */
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public class MethodCall {
+
+    public final String method;
+    public final Map<String, Object> arguments;
+
+    public MethodCall(String method, Map<String, Object> arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments == null ? null : (T) arguments.get(key);
+    }
+}
