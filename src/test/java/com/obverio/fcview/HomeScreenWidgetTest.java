@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 
 import com.obverio.fcView.R;
 
@@ -214,7 +215,7 @@ public class HomeScreenWidgetTest {
     public void tapsDialTheHotelAndOpenTheApp() throws Exception {
         pref("username", "alice");
         store("alice", flying(leg("1234", "0245", "")));
-        android.view.View widget = shadowOf(AppWidgetManager.getInstance(context))
+        View widget = shadowOf(AppWidgetManager.getInstance(context))
                 .getViewFor(placeWidget(context, 300, 400));
 
         widget.findViewById(R.id.callHotelButton).performClick();
