@@ -59,7 +59,7 @@ public class WidgetUpdater {
                 // including one activity give 5.
                 rowCount = 1 + scheduleLoader.legs.size();
                 for (int i = 0; i < scheduleLoader.legs.size(); i++) {
-                    if (scheduleLoader.legs.get(i).isMessage) {
+                    if (Boolean.TRUE.equals(scheduleLoader.legs.get(i).isMessage)) {
                         rowCount++;
                     }
                 }
