@@ -41,12 +41,11 @@ public class MainActivity extends FlutterFragmentActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine);
 
-        MainActivity activity = this;
         // The channel name must match the one used on the Dart side.
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL)
                 .setMethodCallHandler(
                         (call, result) -> {
-                            activity.handleMethodCall(call, result);
+                            handleMethodCall(call, result);
                         }
                 );
     }

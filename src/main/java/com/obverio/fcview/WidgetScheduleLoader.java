@@ -95,9 +95,8 @@ public class WidgetScheduleLoader {
             FlightLeg currentLeg = legs.get(i);
             log("checking leg: " + i);
             Boolean isDuplicate = false;
-            int startIndex = i + 1;
 
-            for (int j = startIndex; j < legs.size(); j++) {
+            for (int j = i + 1; j < legs.size(); j++) {
                 FlightLeg nextLeg = legs.get(j);
 
                 if( currentLeg.dayLabel.equals(nextLeg.dayLabel) &&
@@ -503,11 +502,10 @@ public class WidgetScheduleLoader {
      */
     String formatTime(String time) {
         log("time = " + time);
-        String dflt = time;
 
         if(!use12HourFormat) {
             log("Not using 12 hour format");
-            return dflt;
+            return time;
         }
 
         int t = 0;
@@ -515,12 +513,12 @@ public class WidgetScheduleLoader {
             t = Integer.parseInt(stripTimeSeparators(time)); //e.g. 0500
         } catch (Exception e) {
             log("An exception occurred");
-            return dflt;
+            return time;
         }
 
         if(t < 0) {
             log("t is less than 0");
-            return dflt;
+            return time;
         }
 
         if(t < 1200){

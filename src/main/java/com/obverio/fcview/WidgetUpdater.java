@@ -237,8 +237,7 @@ public class WidgetUpdater {
             // Set up hotel name and phone call button
             remoteViews.setTextViewText(R.id.hotelName, scheduleLoader.hotelName);
 
-            int smallTextSizeHotel = smallTextSize;
-            remoteViews.setTextViewTextSize(R.id.hotelName, COMPLEX_UNIT_DIP, smallTextSizeHotel);
+            remoteViews.setTextViewTextSize(R.id.hotelName, COMPLEX_UNIT_DIP, smallTextSize);
             // The name, call button and photo appear only with a non-empty phone number. The photo
             // also needs showHotelPhoto.
             if (scheduleLoader.hotelPhone != null && !scheduleLoader.hotelPhone.isEmpty()) {
