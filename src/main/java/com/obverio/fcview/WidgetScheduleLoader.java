@@ -267,8 +267,8 @@ public class WidgetScheduleLoader {
                     continue;
                 }
 
-                int index = cday.getInt("TRIP_INDEX");
-                int legIndex = cday.getInt("DAY_INDEX");
+                int tripIndex = cday.getInt("TRIP_INDEX");
+                int dayIndex = cday.getInt("DAY_INDEX");
                 // Weather, temperature and next report are set for every entry matching today,
                 // even if it is skipped later. The last matching entry wins.
                 weather = cday.has("WX") ? cday.getString("WX") : "";
@@ -283,11 +283,11 @@ public class WidgetScheduleLoader {
 
                 // TRIP_INDEX of -1 passes this check because length() is never negative, so it
                 // reaches the "No flying today" branch below.
-                if (trips == null || trips.length() <= index) {
+                if (trips == null || trips.length() <= tripIndex) {
                     continue;
                 }
 
-                if(index == -1) {
+                if(tripIndex == -1) {
                     FlightLeg leg = new FlightLeg();
                     leg.isMessage = true;
                     leg.message = "No flying today";
@@ -298,7 +298,7 @@ public class WidgetScheduleLoader {
                     continue;
                 }
 
-                JSONObject trip = trips.getJSONObject(index);
+                JSONObject trip = trips.getJSONObject(tripIndex);
 
                 String next = cday.has("NEXT_REPORT") ? cday.getString("NEXT_REPORT") : "";
                 nextReport = formatNextReport(next);
@@ -310,8 +310,8 @@ public class WidgetScheduleLoader {
 
                 } else if(trip.has("DAYS")){
                     JSONArray days = trip.getJSONArray("DAYS");
-                    if (days.length() > legIndex) {
-                        JSONObject day = days.getJSONObject(legIndex);
+                    if (days.length() > dayIndex) {
+                        JSONObject day = days.getJSONObject(dayIndex);
                         readDayLegs(day);
                     }
                 }
@@ -329,11 +329,11 @@ public class WidgetScheduleLoader {
             JSONObject obj = new JSONObject(fileContents);
             JSONArray schedules = obj.getJSONArray("Schedules");
             for (int i = 0; i < schedules.length(); i++) {
-                JSONObject main = schedules.getJSONObject(i);
+                JSONObject schedule = schedules.getJSONObject(i);
                 // A schedule missing either array is skipped. A malformed root or a missing
                 // "Schedules" key aborts all parsing, and no legs are added.
-                JSONArray calendar = main.has("CALENDAR") ? main.getJSONArray("CALENDAR") : null;
-                JSONArray trips= main.has("TRIPS") ? main.getJSONArray("TRIPS") : null;
+                JSONArray calendar = schedule.has("CALENDAR") ? schedule.getJSONArray("CALENDAR") : null;
+                JSONArray trips= schedule.has("TRIPS") ? schedule.getJSONArray("TRIPS") : null;
                 if(calendar == null || trips == null) {
                     continue;
                 }
